@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceArchive
+{
+    private int entryCount;
+    private String[] names;
+    private byte[] resourceIds;
+    private short[] sizes;
+    private int[] offsets;
+
+    public ResourceArchive()
+    {
+        loadIndex();
+    }
+
+    // Index in /res0: per entry its name, archive file number, size and offset.
+    private void loadIndex()
+    {
+        try
+        {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res0"));
+            byte[] buffer = new byte[256];
+            stream.readShort();
+            // The count is one unsigned byte, so the index holds at most 255 entries.
+            entryCount = stream.readUnsignedByte();
+            names = new String[entryCount];
+            resourceIds = new byte[entryCount];
+            sizes = new short[entryCount];
+            offsets = new int[entryCount];
+            for (int i = 0; i < entryCount; i++)
+            {
+                int nameLength = stream.readUnsignedByte();
+                // Names are at most 255 bytes, which the 256-byte buffer fits.
+                stream.read(buffer, 0, nameLength);
+                names[i] = new String(buffer, 0, nameLength);
+                // The file number forms the resource path, e.g. 2 opens "/res2".
+                resourceIds[i] = (byte)stream.readUnsignedByte();
+                // Sizes are signed shorts, so an entry over 32767 bytes reads as negative and
+                // readBytes then returns null.
+                sizes[i] = (short)stream.readShort();
+                offsets[i] = (int)stream.readInt();
+            }
+            stream.close();
+        }
+        catch (Exception e) { }
+    }
+
+    private int findIndex(String name)
+    {
+        for (int i = 0; i < entryCount; i++)
+        {
+            if (names[i].equals(name))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final byte[] readBytes(String name)
+    {
+        try
+        {
+            // An unknown name gives -1, the array access throws and the caller gets null.
+            int index = findIndex(name);
+            DataInputStream stream = new DataInputStream(
+                getClass().getResourceAsStream(
+                    new StringBuffer().append("/res").append(resourceIds[index]).toString())
+            );
+            stream.skip(offsets[index]);
+            byte[] buffer = new byte[sizes[index]];
+            // A single read call fills the buffer only as far as the stream returns bytes in that
+            // call.
+            stream.read(buffer);
+            stream.close();
+            GameCanvas.afterLoad();
+            return buffer;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    public final DataInputStream openStream(String name)
+    {
+        try
+        {
+            int index = findIndex(name);
+            DataInputStream stream = new DataInputStream(
+                getClass().getResourceAsStream(
+                    new StringBuffer().append("/res").append(resourceIds[index]).toString())
+            );
+            stream.skip(offsets[index]);
+            // The caller owns the returned stream and must close it.
+            return stream;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    public final Image loadImage(String name)
+    {
+        // If readBytes returns null, data.length throws a NullPointerException here.
+        byte[] data = readBytes(name);
+        return Image.createImage(data, 0, data.length);
+    }
+}
