@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameRenderer {
 
-    private GameMidlet   midlet;
+    private GameCanvas   midlet;
 
-    public ResourceLoader resources = null;
+    public ResourceArchive resources = null;
 
     public static final int[] firstFrames  = new int[]{ 33, 35, 37, 39, 41, 43, 33, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45 };
     public static final int[] secondFrames = new int[]{ 34, 36, 38, 40, 42, 44, 34, 46, 34, 47, 48, 34, 49, 50, 51, 52, 34, 53, 54, 55 };
@@ -25,9 +25,9 @@ public final class GameRenderer {
 
     public byte drawMode  = 0;
 
-    public GameRenderer(GameMidlet midlet) {
+    public GameRenderer(GameCanvas midlet) {
         this.midlet = midlet;
-        resources = new ResourceLoader();
+        resources = new ResourceArchive();
     }
 
     /**
@@ -43,22 +43,22 @@ public final class GameRenderer {
                 switch (idx) {
                     case  -1: return;
                     case  3: {
-                        sprites[idx] = new Sprite(resources.loadData("star.lqa"));
+                        sprites[idx] = new Sprite(resources.readBytes("star.lqa"));
                         // spriteStep is the star sprite's step. drawStars and drawHeaderScreen use
                         // it for spacing, so sprite 3 must be loaded before those run.
                         spriteStep = sprites[idx].getStep(0);
                         return;
                     }
                     case  2: {
-                        sprites[idx] = new Sprite(resources.loadData("fondo.lqa"));
+                        sprites[idx] = new Sprite(resources.readBytes("fondo.lqa"));
                         return;
                     }
                     case  0: {
-                        sprites[idx] = new Sprite(resources.loadData("bolas_menu.lqa"));
+                        sprites[idx] = new Sprite(resources.readBytes("bolas_menu.lqa"));
                         return;
                     }
                     case 1: {
-                        sprites[idx] = new Sprite(resources.loadData("balls.lqa"));
+                        sprites[idx] = new Sprite(resources.readBytes("balls.lqa"));
                         return;
                     }
                 }
@@ -97,7 +97,7 @@ public final class GameRenderer {
                 switch (idx) {
                     case -1: return;
                     case 0: {
-                        fonts[idx] = new BitmapFont(resources.loadData("fontMenu.ssf"), null);
+                        fonts[idx] = new BitmapFont(resources.readBytes("fontMenu.ssf"), null);
                         // lineHeight is set only when font 0 is actually loaded by this instance.
                         // fonts is static, so a font that is already present skips this line. Many
                         // layouts use lineHeight, so font 0 must be loaded before any dialog is
@@ -107,7 +107,7 @@ public final class GameRenderer {
                         return;
                     }
                     case 1: {
-                        fonts[1] = new BitmapFont(resources.loadData("fontSmall.ssf"), null);
+                        fonts[1] = new BitmapFont(resources.readBytes("fontSmall.ssf"), null);
                         return;
                     }
                 }
@@ -122,7 +122,16 @@ public final class GameRenderer {
                                 midlet.texts[15] };
                         break;
                     }
+                    case 1: {
+                        f = new String[]{
+                                midlet.texts[31],
+                                midlet.texts[0],
+                                midlet.texts[16],
+                                midlet.texts[14] };
+                        break;
+                    }
                 }
+                midlet.menu.items[idx] = f;
                 break;
         }
     }
@@ -507,7 +516,7 @@ public final class GameRenderer {
 
     public final void paintLevelClear(Graphics g) {
         drawDialog(g, midlet.texts[24], midlet.texts[56 + midlet.worldIndex] + ".", 0, 0, 128, 160);
-        String s = "\u00A1 " + GameMidlet.worldNames[midlet.worldIndex] + " " + midlet.texts[85] + " !";
+        String s = "\u00A1 " + GameCanvas.worldNames[midlet.worldIndex] + " " + midlet.texts[85] + " !";
         fonts[1].drawText(g, s.toCharArray(), 64, 80 - fonts[1].height * 3 + 20, 17);
         fonts[1].drawText(g, midlet.texts[86].toCharArray(), 64, 152 - lineHeight, 17);
     }

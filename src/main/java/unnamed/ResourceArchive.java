@@ -35,7 +35,7 @@ public final class ResourceArchive
             {
                 int nameLength = stream.readUnsignedByte();
                 // Names are at most 255 bytes, which the 256-byte buffer fits.
-                stream.read(buffer, 0, nameLength);
+                stream.readFully(buffer, 0, nameLength);
                 names[i] = new String(buffer, 0, nameLength);
                 // The file number forms the resource path, e.g. 2 opens "/res2".
                 resourceIds[i] = (byte)stream.readUnsignedByte();
@@ -71,11 +71,9 @@ public final class ResourceArchive
                 getClass().getResourceAsStream(
                     new StringBuffer().append("/res").append(resourceIds[index]).toString())
             );
-            stream.skip(offsets[index]);
+            stream.skipBytes(offsets[index]);
             byte[] buffer = new byte[sizes[index]];
-            // A single read call fills the buffer only as far as the stream returns bytes in that
-            // call.
-            stream.read(buffer);
+            stream.readFully(buffer);
             stream.close();
             GameCanvas.afterLoad();
             return buffer;
@@ -95,7 +93,7 @@ public final class ResourceArchive
                 getClass().getResourceAsStream(
                     new StringBuffer().append("/res").append(resourceIds[index]).toString())
             );
-            stream.skip(offsets[index]);
+            stream.skipBytes(offsets[index]);
             // The caller owns the returned stream and must close it.
             return stream;
         }
