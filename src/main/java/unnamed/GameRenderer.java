@@ -554,7 +554,7 @@ public final class GameRenderer {
 
         fonts[1].drawText(g, midlet.texts[29].toCharArray(), 64, 80, 17);
         fonts[0].drawText(g, Integer.toString(midlet.bestScore).toCharArray(), 64, 80 + lineHeight*2, 3);
-        fonts[1].drawWrapped(g, midlet.texts[81].toCharArray(), 5, 80 + lineHeight*2, 118, 2*lineHeight, 17, 0, 2);
+        fonts[1].drawWrapped(g, midlet.texts[81].toCharArray(), 5, 80 + lineHeight*3, 118, 2*lineHeight, 17, 0, 2);
 
         fonts[1].drawText(g, midlet.texts[1].toCharArray(), 8, 152 - lineHeight, 20);
         fonts[1].drawText(g, midlet.texts[2].toCharArray(), 120, 152 - lineHeight, 24);
