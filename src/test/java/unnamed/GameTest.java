@@ -156,8 +156,8 @@ public class GameTest {
         start("memory");
         play(1);
         keys(RIGHT, LEFT);
-        assertEquals(1, canvas.moves);
         turn(FIRE);
+        assertEquals(1, canvas.moves);
         assertEquals(1, canvas.orientation);
         // Level 1: the ball at (11,11) stops at the wall left of (6,11), the one at (7,5) at the ball at (0,5).
         int[][] expected = { {0, 0, 11}, {2, 1, 11}, {2, 0, 5}, {0, 1, 5}, {0, 6, 11} };
