@@ -61,6 +61,22 @@ public final class ResourceArchive
         return -1;
     }
 
+    // skipBytes may skip fewer bytes than asked, so go on until the offset is reached;
+    // readByte throws at the end of the stream.
+    private static void skipFully(DataInputStream stream, int count) throws java.io.IOException
+    {
+        while (count > 0)
+        {
+            int skipped = stream.skipBytes(count);
+            if (skipped == 0)
+            {
+                stream.readByte();
+                skipped = 1;
+            }
+            count -= skipped;
+        }
+    }
+
     public final byte[] readBytes(String name)
     {
         try
@@ -71,7 +87,7 @@ public final class ResourceArchive
                 getClass().getResourceAsStream(
                     new StringBuffer().append("/res").append(resourceIds[index]).toString())
             );
-            stream.skipBytes(offsets[index]);
+            skipFully(stream, offsets[index]);
             byte[] buffer = new byte[sizes[index]];
             stream.readFully(buffer);
             stream.close();
@@ -93,7 +109,7 @@ public final class ResourceArchive
                 getClass().getResourceAsStream(
                     new StringBuffer().append("/res").append(resourceIds[index]).toString())
             );
-            stream.skipBytes(offsets[index]);
+            skipFully(stream, offsets[index]);
             // The caller owns the returned stream and must close it.
             return stream;
         }
