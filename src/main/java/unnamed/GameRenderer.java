@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameRenderer {
 
-    private GameCanvas   midlet;
+    private GameCanvas   gameCanvas;
 
     public ResourceArchive resources = null;
 
@@ -25,8 +25,8 @@ public final class GameRenderer {
 
     public byte drawMode  = 0;
 
-    public GameRenderer(GameCanvas midlet) {
-        this.midlet = midlet;
+    public GameRenderer(GameCanvas gameCanvas) {
+        this.gameCanvas = gameCanvas;
         resources = new ResourceArchive();
     }
 
@@ -116,22 +116,22 @@ public final class GameRenderer {
                 switch (idx) {
                     case 0: {
                         f = new String[]{
-                                midlet.texts[4],
-                                midlet.texts[13],
-                                midlet.texts[88],
-                                midlet.texts[15] };
+                                gameCanvas.texts[4],
+                                gameCanvas.texts[13],
+                                gameCanvas.texts[88],
+                                gameCanvas.texts[15] };
                         break;
                     }
                     case 1: {
                         f = new String[]{
-                                midlet.texts[31],
-                                midlet.texts[0],
-                                midlet.texts[16],
-                                midlet.texts[14] };
+                                gameCanvas.texts[31],
+                                gameCanvas.texts[0],
+                                gameCanvas.texts[16],
+                                gameCanvas.texts[14] };
                         break;
                     }
                 }
-                midlet.menu.items[idx] = f;
+                gameCanvas.menu.items[idx] = f;
                 break;
         }
     }
@@ -154,50 +154,50 @@ public final class GameRenderer {
     public final void startLevel() throws IOException{
         boardImage = Image.createImage(120, 120);
 
-        midlet.clearState();
-        midlet.initState();
+        gameCanvas.clearState();
+        gameCanvas.initState();
 
-        midlet.orientation = 0;
-        midlet.selectedIndex = 0;
-        midlet.itemCount = 0;
+        gameCanvas.orientation = 0;
+        gameCanvas.selectedIndex = 0;
+        gameCanvas.itemCount = 0;
 
-        midlet.unitCount = 2;
-        midlet.unitCells[0][0] = 3;
-        midlet.unitCells[0][3] = 0;
-        midlet.unitCells[0][4] = 0;
-        midlet.unitCells[0][1] = 5;
-        midlet.unitCells[0][2] = 5;
-        midlet.unitKinds[0] = 0;
+        gameCanvas.unitCount = 2;
+        gameCanvas.unitCells[0][0] = 3;
+        gameCanvas.unitCells[0][3] = 0;
+        gameCanvas.unitCells[0][4] = 0;
+        gameCanvas.unitCells[0][1] = 5;
+        gameCanvas.unitCells[0][2] = 5;
+        gameCanvas.unitKinds[0] = 0;
 
-        midlet.unitCells[1][0] = 3;
-        midlet.unitCells[1][3] = 11;
-        midlet.unitCells[1][4] = 11;
-        midlet.unitCells[1][1] = 115;
-        midlet.unitCells[1][2] = 115;
-        midlet.unitKinds[1] = 0;
+        gameCanvas.unitCells[1][0] = 3;
+        gameCanvas.unitCells[1][3] = 11;
+        gameCanvas.unitCells[1][4] = 11;
+        gameCanvas.unitCells[1][1] = 115;
+        gameCanvas.unitCells[1][2] = 115;
+        gameCanvas.unitKinds[1] = 0;
 
         // Must come after the unit and orientation setup and after boardImage is created, because
         // renderBoard draws into that image.
         renderBoard();
 
-        midlet.moves = 0;
+        gameCanvas.moves = 0;
 
     }
 
     public final void restartLevel() throws IOException{
         boardImage = Image.createImage(120, 120);
 
-        midlet.clearState();
-        midlet.unitCount = 0;
-        midlet.selectedIndex = 0;
-        midlet.orientation = 0;
+        gameCanvas.clearState();
+        gameCanvas.unitCount = 0;
+        gameCanvas.selectedIndex = 0;
+        gameCanvas.orientation = 0;
 
-        // The level data comes from midlet.loadLevel. Only the board image is rebuilt here.
-        midlet.loadLevel(midlet.level);
+        // The level data comes from gameCanvas.loadLevel. Only the board image is rebuilt here.
+        gameCanvas.loadLevel(gameCanvas.level);
 
         renderBoard();
 
-        midlet.moves = 0;
+        gameCanvas.moves = 0;
 
     }
 
@@ -221,7 +221,7 @@ public final class GameRenderer {
         for (int x = 0; x < 12; x++) {
             for (int y = 0; y < 12; y++) {
                 g.setColor(0);
-                if (midlet.hasEdge(x, y, (byte) 1)) {
+                if (gameCanvas.hasEdge(x, y, (byte) 1)) {
                     g.drawLine(0 + x * 10, 0 + y * 10, 9 + x * 10, 0 + y * 10);
                 }
             }
@@ -234,17 +234,17 @@ public final class GameRenderer {
 
                 // Edge flags are checked per cell: 1 is the top side, 8 the left side and 4 the
                 // bottom side. Each cell spans x * 10 .. x * 10 + 9.
-                if (midlet.hasEdge(x, y, (byte) 8)) {
+                if (gameCanvas.hasEdge(x, y, (byte) 8)) {
                     g.drawLine(0 + x * 10, 0 + y * 10, 0 + x * 10, 9 + y * 10);
                 }
-                if (midlet.hasEdge(x, y, (byte) 4)) {
+                if (gameCanvas.hasEdge(x, y, (byte) 4)) {
                     g.drawLine(0 + x * 10, 9 + y * 10, 9 + x * 10, 9 + y * 10);
                 }
             }
         }
 
         // Paint board frame edge colors by orientation
-        switch (midlet.orientation) {
+        switch (gameCanvas.orientation) {
             case 0: {
                 g.setColor(0x00FF00);g.drawLine(0,0,119,0);
                 g.setColor(0xFF0000);g.drawLine(119, 0,119, 119);
@@ -278,16 +278,16 @@ public final class GameRenderer {
     }
 
     public final void paintTitle(Graphics g) {
-        drawDialog(g, null, midlet.texts[23], 0, 0, 128, 160);
-        fonts[1].drawText(g, midlet.texts[31].toCharArray(), 8, 152 - lineHeight, 20);
-        fonts[1].drawText(g, midlet.texts[90].toCharArray(), 120, 152 - lineHeight, 24);
+        drawDialog(g, null, gameCanvas.texts[23], 0, 0, 128, 160);
+        fonts[1].drawText(g, gameCanvas.texts[31].toCharArray(), 8, 152 - lineHeight, 20);
+        fonts[1].drawText(g, gameCanvas.texts[90].toCharArray(), 120, 152 - lineHeight, 24);
     }
 
     public final void paintIntro(Graphics g) {
         setFullClip(g);
         paintBackground(g);
         g.drawImage(images[9], 64, 80, 3);
-        fonts[0].drawText(g, midlet.texts[93].toCharArray(), 64, 8, 17);
+        fonts[0].drawText(g, gameCanvas.texts[93].toCharArray(), 64, 8, 17);
     }
 
 
@@ -300,13 +300,13 @@ public final class GameRenderer {
 
         switch (drawMode) {
             case 0: {
-                sprites[2].draw(g, midlet.orientation, 0, 0);
+                sprites[2].draw(g, gameCanvas.orientation, 0, 0);
                 // The clip keeps items and units from drawing outside the board area.
                 g.setClip(4, 20, 120, 120);
                 g.drawImage(boardImage, 4, 20, 20);
                 drawItems(g, 20);
                 drawUnits(g, 20);
-                fonts[1].drawText(g, (midlet.texts[91] + ": " + midlet.moves).toCharArray(), 126, 2, 24);
+                fonts[1].drawText(g, (gameCanvas.texts[91] + ": " + gameCanvas.moves).toCharArray(), 126, 2, 24);
                 break;
             }
             case 1: {
@@ -320,47 +320,47 @@ public final class GameRenderer {
                 break;
             }
         }
-        fonts[1].drawText(g, midlet.texts[90].toCharArray(), 126, 160 - fonts[1].height - 1, 24);
+        fonts[1].drawText(g, gameCanvas.texts[90].toCharArray(), 126, 160 - fonts[1].height - 1, 24);
     }
 
     private void drawUnits(Graphics g, int yOfs) {
-        for (int i = 0; i < midlet.unitCount; i++) {
-            switch (midlet.unitKinds[i]) {
+        for (int i = 0; i < gameCanvas.unitCount; i++) {
+            switch (gameCanvas.unitKinds[i]) {
                 case 0: {
                     // Unit positions are cell-centre pixels. Adding the board's left offset of 4
                     // and subtracting 5 gives the cell's top-left corner. For example, a centre x
                     // of 5 draws at x = 4.
-                    sprites[1].draw(g, midlet.unitCells[i][0], 0L, midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, false);
+                    sprites[1].draw(g, gameCanvas.unitCells[i][0], 0L, gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, false);
                     break;
                 }
                 case 1: {
-                    sprites[1].draw(g, midlet.unitCells[i][0], System.currentTimeMillis(), midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, true);
+                    sprites[1].draw(g, gameCanvas.unitCells[i][0], System.currentTimeMillis(), gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, true);
                     break;
                 }
                 case 2: {
                     // Kinds 2 and 3 are only drawn while within 700 and 720 ms of unitTimes. Their
                     // frames are offset by 7 and 14 from the unit's base frame. The time passed is
                     // unitTimes minus now, so it is negative once that moment has passed.
-                    if (midlet.unitTimes[i] > System.currentTimeMillis() - 700L) {
-                        sprites[1].draw(g, midlet.unitCells[i][0] + 7, midlet.unitTimes[i] - System.currentTimeMillis(), midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, false);
+                    if (gameCanvas.unitTimes[i] > System.currentTimeMillis() - 700L) {
+                        sprites[1].draw(g, gameCanvas.unitCells[i][0] + 7, gameCanvas.unitTimes[i] - System.currentTimeMillis(), gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, false);
                     }
                     break;
                 }
                 case 3: {
-                    if (midlet.unitTimes[i] > System.currentTimeMillis() - 720L) {
-                        sprites[1].draw(g, midlet.unitCells[i][0] + 14, midlet.unitTimes[i] - System.currentTimeMillis(), midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, false);
+                    if (gameCanvas.unitTimes[i] > System.currentTimeMillis() - 720L) {
+                        sprites[1].draw(g, gameCanvas.unitCells[i][0] + 14, gameCanvas.unitTimes[i] - System.currentTimeMillis(), gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, false);
                     }
                     break;
                 }
                 case 4: {
-                    sprites[1].draw(g, midlet.unitCells[i][0], System.currentTimeMillis(), midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, true);
+                    sprites[1].draw(g, gameCanvas.unitCells[i][0], System.currentTimeMillis(), gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, true);
                     // Frame 21 is drawn on top of the unit at the same position.
-                    sprites[1].draw(g, 21, System.currentTimeMillis(), midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, true);
+                    sprites[1].draw(g, 21, System.currentTimeMillis(), gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, true);
                     break;
                 }
                 case 5: {
-                    sprites[1].draw(g, midlet.unitCells[i][0], 0L, midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, false);
-                    sprites[1].draw(g, 21, System.currentTimeMillis(), midlet.unitCells[i][1] + 4 - 5, midlet.unitCells[i][2] + yOfs - 5, false);
+                    sprites[1].draw(g, gameCanvas.unitCells[i][0], 0L, gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, false);
+                    sprites[1].draw(g, 21, System.currentTimeMillis(), gameCanvas.unitCells[i][1] + 4 - 5, gameCanvas.unitCells[i][2] + yOfs - 5, false);
                     break;
                 }
             }
@@ -373,35 +373,35 @@ public final class GameRenderer {
      * where frameOfs depends on state (slot 2), slot 1 and orientation.
      */
     private void drawItems(Graphics g, int yOfs) {
-        for (int i = 0; i < midlet.itemCount; i++) {
+        for (int i = 0; i < gameCanvas.itemCount; i++) {
 
             int sym = 0;
             int frameOfs = 0;
-            if (midlet.itemCells[i][0]>=9 && midlet.itemCells[i][0]<=12) {
-                switch (midlet.itemCells[i][0]) {
+            if (gameCanvas.itemCells[i][0]>=9 && gameCanvas.itemCells[i][0]<=12) {
+                switch (gameCanvas.itemCells[i][0]) {
                     case 9: sym = 0; break;
                     case 10: sym = 1; break;
                     case 11: sym = 3; break;
                     case 12: sym = 2; break;
                 }
 
-                if (midlet.itemCells[i][2] == 30 && midlet.itemCells[i][0] != 9) {
+                if (gameCanvas.itemCells[i][2] == 30 && gameCanvas.itemCells[i][0] != 9) {
                     frameOfs = 30;
                 } else {
                     // Orientations 0/2 and 1/3 swap the choice made by slot 1. For example, slot 1
                     // = 0 gives 22 at orientation 0 but 26 at orientation 1.
-                    switch (midlet.orientation) {
+                    switch (gameCanvas.orientation) {
                         case 0:
                         case 2:
 
-                            if (midlet.itemCells[i][1]==0) {
-                                if (midlet.itemCells[i][2]==30 && midlet.itemCells[i][0] == 9) {
+                            if (gameCanvas.itemCells[i][1]==0) {
+                                if (gameCanvas.itemCells[i][2]==30 && gameCanvas.itemCells[i][0] == 9) {
                                     frameOfs = 34;
                                 } else {
                                     frameOfs = 22;
                                 }
                             } else {
-                                if (midlet.itemCells[i][2] == 30 && midlet.itemCells[i][0] == 9) {
+                                if (gameCanvas.itemCells[i][2] == 30 && gameCanvas.itemCells[i][0] == 9) {
                                     frameOfs = 30;
                                 } else {
                                     frameOfs = 26;
@@ -410,14 +410,14 @@ public final class GameRenderer {
                             break;
                         case 1:
                         case 3:
-                            if (midlet.itemCells[i][1]==0) {
-                                if (midlet.itemCells[i][2] == 30 && midlet.itemCells[i][0] == 9) {
+                            if (gameCanvas.itemCells[i][1]==0) {
+                                if (gameCanvas.itemCells[i][2] == 30 && gameCanvas.itemCells[i][0] == 9) {
                                     frameOfs = 30;
                                 } else {
                                     frameOfs = 26;
                                 }
                             } else {
-                                if (midlet.itemCells[i][2] == 30 && midlet.itemCells[i][0] == 9) {
+                                if (gameCanvas.itemCells[i][2] == 30 && gameCanvas.itemCells[i][0] == 9) {
                                     frameOfs = 34;
                                 } else {
                                     frameOfs = 22;
@@ -427,14 +427,14 @@ public final class GameRenderer {
                     }
                 }
 
-                int x = midlet.itemCells[i][3] * 10 + 4;
-                int y = midlet.itemCells[i][4] * 10 + yOfs;
+                int x = gameCanvas.itemCells[i][3] * 10 + 4;
+                int y = gameCanvas.itemCells[i][4] * 10 + yOfs;
                 // States 30 and 34 use the timed frames. Kind 11 (sym 3) instead shows frame 35 or
-                // 36 while itemTimes is before midlet.endTime.
-                if (midlet.itemCells[i][2] == 30 || midlet.itemCells[i][2] == 34) {
-                    if (sym == 3 && midlet.itemTimes[i] < midlet.endTime) {
+                // 36 while itemTimes is before gameCanvas.endTime.
+                if (gameCanvas.itemCells[i][2] == 30 || gameCanvas.itemCells[i][2] == 34) {
+                    if (sym == 3 && gameCanvas.itemTimes[i] < gameCanvas.endTime) {
 
-                            if (midlet.orientation == 2 || midlet.orientation == 0) {
+                            if (gameCanvas.orientation == 2 || gameCanvas.orientation == 0) {
                                 sprites[1].draw(g, 36, System.currentTimeMillis(), x, y, false);
                             } else {
                                 sprites[1].draw(g, 35, System.currentTimeMillis(), x, y, false);
@@ -442,48 +442,48 @@ public final class GameRenderer {
 
 
                     } else {
-                        sprites[1].draw(g, frameOfs + sym, midlet.itemTimes[i] - System.currentTimeMillis(), x, y, false);
+                        sprites[1].draw(g, frameOfs + sym, gameCanvas.itemTimes[i] - System.currentTimeMillis(), x, y, false);
                     }
                 } else {
-                    if (sym == 0 && midlet.itemCells[i][2] == 0) {
-                        if (midlet.orientation == 2 || midlet.orientation == 0) {
-                            if (midlet.itemCells[i][1] == 1) {
-                                sprites[1].draw(g, 41, midlet.itemTimes[i] - System.currentTimeMillis(), x, y, false);
+                    if (sym == 0 && gameCanvas.itemCells[i][2] == 0) {
+                        if (gameCanvas.orientation == 2 || gameCanvas.orientation == 0) {
+                            if (gameCanvas.itemCells[i][1] == 1) {
+                                sprites[1].draw(g, 41, gameCanvas.itemTimes[i] - System.currentTimeMillis(), x, y, false);
                             } else {
-                                sprites[1].draw(g, 42, midlet.itemTimes[i] - System.currentTimeMillis(), x, y, false);
+                                sprites[1].draw(g, 42, gameCanvas.itemTimes[i] - System.currentTimeMillis(), x, y, false);
                             }
                         } else {
-                            if (midlet.itemCells[i][1] == 1) {
-                                sprites[1].draw(g, 42, midlet.itemTimes[i] - System.currentTimeMillis(), x, y, false);
+                            if (gameCanvas.itemCells[i][1] == 1) {
+                                sprites[1].draw(g, 42, gameCanvas.itemTimes[i] - System.currentTimeMillis(), x, y, false);
                             } else {
-                                sprites[1].draw(g, 41, midlet.itemTimes[i] - System.currentTimeMillis(), x, y, false);
+                                sprites[1].draw(g, 41, gameCanvas.itemTimes[i] - System.currentTimeMillis(), x, y, false);
                             }
                         }
                     } else {
                         if (sym == 3) {
                             sprites[1].draw(g, frameOfs + sym, System.currentTimeMillis(), x, y, true);
                         } else {
-                            if (midlet.itemCells[i][2] == 1 || midlet.itemCells[i][0] == 9) {
-                                if (midlet.orientation == 2 || midlet.orientation == 0) {
+                            if (gameCanvas.itemCells[i][2] == 1 || gameCanvas.itemCells[i][0] == 9) {
+                                if (gameCanvas.orientation == 2 || gameCanvas.orientation == 0) {
                                     sprites[1].draw(g, 44, System.currentTimeMillis(), x, y, true);
                                 } else {
                                     sprites[1].draw(g, 45, System.currentTimeMillis(), x, y, true);
                                 }
                             } else {
-                                sprites[1].draw(g, frameOfs + sym, midlet.itemTimes[i] - System.currentTimeMillis(), x, y, false);
+                                sprites[1].draw(g, frameOfs + sym, gameCanvas.itemTimes[i] - System.currentTimeMillis(), x, y, false);
                             }
                         }
                     }
 
                 }
             } else {
-                int x = midlet.itemCells[i][3] * 10 + 4;
-                int y = midlet.itemCells[i][4] * 10 + yOfs;
-                switch (midlet.itemCells[i][0]) {
+                int x = gameCanvas.itemCells[i][3] * 10 + 4;
+                int y = gameCanvas.itemCells[i][4] * 10 + yOfs;
+                switch (gameCanvas.itemCells[i][0]) {
 
 
                     case 7: {
-                        if (midlet.itemCells[i][2] == 0) {
+                        if (gameCanvas.itemCells[i][2] == 0) {
                             sprites[1].draw(g, 40, 0L, x, y, false);
                         } else {
                             sprites[1].draw(g, 39, 0L, x, y, false);
@@ -491,19 +491,19 @@ public final class GameRenderer {
                         break;
                     }
                     case 8: {
-                        if (midlet.itemCells[i][2] == 1) {
+                        if (gameCanvas.itemCells[i][2] == 1) {
                             sprites[1].draw(g, 38, 0L, x, y, false);
                         }
                         break;
                     }
                     case 13: {
-                        if (midlet.itemCells[i][2] != 2) {
+                        if (gameCanvas.itemCells[i][2] != 2) {
                             sprites[1].draw(g, 37, System.currentTimeMillis(), x, y, true);
                         } else {
                             // State 2 of kind 13 stays hidden until itemTimes has passed. After
                             // that, the elapsed time drives frame 43.
-                            if (midlet.itemTimes[i] < System.currentTimeMillis()) {
-                                sprites[1].draw(g, 43, System.currentTimeMillis() - midlet.itemTimes[i], x, y, false);
+                            if (gameCanvas.itemTimes[i] < System.currentTimeMillis()) {
+                                sprites[1].draw(g, 43, System.currentTimeMillis() - gameCanvas.itemTimes[i], x, y, false);
                             }
                         }
                         break;
@@ -515,57 +515,57 @@ public final class GameRenderer {
     }
 
     public final void paintLevelClear(Graphics g) {
-        drawDialog(g, midlet.texts[24], midlet.texts[56 + midlet.worldIndex] + ".", 0, 0, 128, 160);
-        String s = "\u00A1 " + GameCanvas.worldNames[midlet.worldIndex] + " " + midlet.texts[85] + " !";
+        drawDialog(g, gameCanvas.texts[24], gameCanvas.texts[56 + gameCanvas.worldIndex] + ".", 0, 0, 128, 160);
+        String s = "\u00A1 " + GameCanvas.worldNames[gameCanvas.worldIndex] + " " + gameCanvas.texts[85] + " !";
         fonts[1].drawText(g, s.toCharArray(), 64, 80 - fonts[1].height * 3 + 20, 17);
-        fonts[1].drawText(g, midlet.texts[86].toCharArray(), 64, 152 - lineHeight, 17);
+        fonts[1].drawText(g, gameCanvas.texts[86].toCharArray(), 64, 152 - lineHeight, 17);
     }
 
     public final void drawHeaderScreen(Graphics g, String header) {
-        drawDialog(g, midlet.texts[84], header, 0, 0, 128, 160);
+        drawDialog(g, gameCanvas.texts[84], header, 0, 0, 128, 160);
 
 
-        if (midlet.isRecord) {
-            fonts[1].drawWrapped(g, midlet.texts[83].toCharArray(), 21, 36, 84, 80, 17, 0, 3);
+        if (gameCanvas.isRecord) {
+            fonts[1].drawWrapped(g, gameCanvas.texts[83].toCharArray(), 21, 36, 84, 80, 17, 0, 3);
         } else {
-            fonts[1].drawWrapped(g, (midlet.texts[82] + " " + midlet.levelNames[midlet.level]).toCharArray(), 0, 36, 118, 80, 17, 0, 3);
+            fonts[1].drawWrapped(g, (gameCanvas.texts[82] + " " + gameCanvas.levelNames[gameCanvas.level]).toCharArray(), 0, 36, 118, 80, 17, 0, 3);
         }
-        fonts[1].drawWrapped(g, StringUtils.replace(midlet.texts[27], "$X$", "" + midlet.stars).toCharArray(), 0, 80-fonts[1].height*3 + 8, 118, 30, 17, 0, 2);
+        fonts[1].drawWrapped(g, StringUtils.replace(gameCanvas.texts[27], "$X$", "" + gameCanvas.stars).toCharArray(), 0, 80-fonts[1].height*3 + 8, 118, 30, 17, 0, 2);
         // This centres the row on x = 64. For example, 3 stars with a step of 16 start at 64 - 2 *
         // 8 = 48, so they sit at 48, 64 and 80.
-        drawStars(g, midlet.stars, 64 - ((midlet.stars - 1) * (spriteStep / 2)), 105);
+        drawStars(g, gameCanvas.stars, 64 - ((gameCanvas.stars - 1) * (spriteStep / 2)), 105);
 
-        fonts[1].drawText(g, midlet.texts[29].toCharArray(), 64, 80 + lineHeight*2 + 10, 17);
-        fonts[0].drawText(g, Integer.toString(midlet.bestScore).toCharArray(), 64, 80 + lineHeight*4, 3);
-        fonts[1].drawText(g, midlet.texts[31].toCharArray(), 8, 152 - lineHeight, 20);
-        fonts[1].drawText(g, midlet.texts[90].toCharArray(), 120, 152 - lineHeight, 24);
+        fonts[1].drawText(g, gameCanvas.texts[29].toCharArray(), 64, 80 + lineHeight*2 + 10, 17);
+        fonts[0].drawText(g, Integer.toString(gameCanvas.bestScore).toCharArray(), 64, 80 + lineHeight*4, 3);
+        fonts[1].drawText(g, gameCanvas.texts[31].toCharArray(), 8, 152 - lineHeight, 20);
+        fonts[1].drawText(g, gameCanvas.texts[90].toCharArray(), 120, 152 - lineHeight, 24);
 
 
     }
 
     public final void paintEnd(Graphics g) {
-        drawDialog(g, midlet.texts[84], midlet.texts[45], 0, 0, 128, 160);
+        drawDialog(g, gameCanvas.texts[84], gameCanvas.texts[45], 0, 0, 128, 160);
 
-        if (midlet.isRecord) {
-            fonts[1].drawWrapped(g, midlet.texts[83].toCharArray(), 21, 40, 84, 80, 17, 0, 3);
+        if (gameCanvas.isRecord) {
+            fonts[1].drawWrapped(g, gameCanvas.texts[83].toCharArray(), 21, 40, 84, 80, 17, 0, 3);
         } else {
-            fonts[1].drawWrapped(g, (midlet.texts[82] + " " + midlet.bestTime).toCharArray(), 21, 40, 84, 80, 17, 0, 3);
+            fonts[1].drawWrapped(g, (gameCanvas.texts[82] + " " + gameCanvas.bestTime).toCharArray(), 21, 40, 84, 80, 17, 0, 3);
         }
 
-        fonts[1].drawText(g, midlet.texts[29].toCharArray(), 64, 80, 17);
-        fonts[0].drawText(g, Integer.toString(midlet.bestScore).toCharArray(), 64, 80 + lineHeight*2, 3);
-        fonts[1].drawWrapped(g, midlet.texts[81].toCharArray(), 5, 80 + lineHeight*3, 118, 2*lineHeight, 17, 0, 2);
+        fonts[1].drawText(g, gameCanvas.texts[29].toCharArray(), 64, 80, 17);
+        fonts[0].drawText(g, Integer.toString(gameCanvas.bestScore).toCharArray(), 64, 80 + lineHeight*2, 3);
+        fonts[1].drawWrapped(g, gameCanvas.texts[81].toCharArray(), 5, 80 + lineHeight*3, 118, 2*lineHeight, 17, 0, 2);
 
-        fonts[1].drawText(g, midlet.texts[1].toCharArray(), 8, 152 - lineHeight, 20);
-        fonts[1].drawText(g, midlet.texts[2].toCharArray(), 120, 152 - lineHeight, 24);
+        fonts[1].drawText(g, gameCanvas.texts[1].toCharArray(), 8, 152 - lineHeight, 20);
+        fonts[1].drawText(g, gameCanvas.texts[2].toCharArray(), 120, 152 - lineHeight, 24);
     }
 
     public final void paintHelp(Graphics g) {
-        paintHeader(g, midlet.texts[0]);
+        paintHeader(g, gameCanvas.texts[0]);
     }
 
     public final void paintCredits(Graphics g) {
-        paintHeader(g, midlet.texts[16]);
+        paintHeader(g, gameCanvas.texts[16]);
     }
 
     public final void paintOverlay(Graphics g) {
@@ -652,23 +652,23 @@ public final class GameRenderer {
     }
 
     public final void paintList(Graphics g) {
-        drawDialog(g, midlet.texts[90], null, 0, 0, 128, 160);
+        drawDialog(g, gameCanvas.texts[90], null, 0, 0, 128, 160);
 
-        for(int i = 0; i < midlet.menu.getCount(0); i++) {
-            if (i == midlet.menu.selected) {
+        for(int i = 0; i < gameCanvas.menu.getCount(0); i++) {
+            if (i == gameCanvas.menu.selected) {
                 setFullClip(g);
                 g.setColor(0);
                 // Row i sits at 32 + 2 * lineHeight * i. The highlight starts 2 px above the row
                 // and is 6 px taller than a line.
                 g.fillRoundRect(21, 32 + (lineHeight * 2 * i) - 2, 85, lineHeight + 6, 10, 10);
             }
-            fonts[0].drawText(g, midlet.menu.getItem(0, i).toCharArray(), 64, 32 + (lineHeight * 2 * i), 17);
+            fonts[0].drawText(g, gameCanvas.menu.getItem(0, i).toCharArray(), 64, 32 + (lineHeight * 2 * i), 17);
         }
 
     }
 
     private void paintMenu(Graphics g) {
-        midlet.menu.draw(g);
+        gameCanvas.menu.draw(g);
     }
 
     private static void paintBackground(Graphics g) {
@@ -693,7 +693,7 @@ public final class GameRenderer {
     public final void paintPause(Graphics g) {
         setFullClip(g);
         paintBackground(g);
-        fonts[0].drawText(g, midlet.texts[3].toCharArray(), 64, 80, 3);
+        fonts[0].drawText(g, gameCanvas.texts[3].toCharArray(), 64, 80, 3);
     }
 
 
@@ -703,8 +703,8 @@ public final class GameRenderer {
         fonts[0].drawText(g, title.toCharArray(), 64, 80, 3);
         // Anchors 68 and 72 are BASELINE|LEFT and BASELINE|RIGHT, so the soft-key labels rest on y
         // = 158.
-        fonts[0].drawText(g, midlet.texts[1].toCharArray(), 2, 158, 68);
-        fonts[0].drawText(g, midlet.texts[2].toCharArray(), 126, 158, 72);
+        fonts[0].drawText(g, gameCanvas.texts[1].toCharArray(), 2, 158, 68);
+        fonts[0].drawText(g, gameCanvas.texts[2].toCharArray(), 126, 158, 72);
     }
 
     public final void paintError(Graphics g) {
