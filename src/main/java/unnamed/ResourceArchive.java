@@ -41,8 +41,8 @@ public final class ResourceArchive
                 resourceIds[i] = (byte)stream.readUnsignedByte();
                 // Sizes are signed shorts, so an entry over 32767 bytes reads as negative and
                 // readBytes then returns null.
-                sizes[i] = (short)stream.readShort();
-                offsets[i] = (int)stream.readInt();
+                sizes[i] = stream.readShort();
+                offsets[i] = stream.readInt();
             }
             stream.close();
         }
@@ -84,8 +84,7 @@ public final class ResourceArchive
             // An unknown name gives -1, the array access throws and the caller gets null.
             int index = findIndex(name);
             DataInputStream stream = new DataInputStream(
-                getClass().getResourceAsStream(
-                    new StringBuffer().append("/res").append(resourceIds[index]).toString())
+                getClass().getResourceAsStream("/res" + resourceIds[index])
             );
             skipFully(stream, offsets[index]);
             byte[] buffer = new byte[sizes[index]];
@@ -106,8 +105,7 @@ public final class ResourceArchive
         {
             int index = findIndex(name);
             DataInputStream stream = new DataInputStream(
-                getClass().getResourceAsStream(
-                    new StringBuffer().append("/res").append(resourceIds[index]).toString())
+                getClass().getResourceAsStream("/res" + resourceIds[index])
             );
             skipFully(stream, offsets[index]);
             // The caller owns the returned stream and must close it.
