@@ -221,7 +221,7 @@ public final class GameRenderer {
         for (int x = 0; x < 12; x++) {
             for (int y = 0; y < 12; y++) {
                 g.setColor(0);
-                if (gameCanvas.hasEdge(x, y, (byte) 1)) {
+                if (gameCanvas.hasEdge(x, y, 1)) {
                     g.drawLine(0 + x * 10, 0 + y * 10, 9 + x * 10, 0 + y * 10);
                 }
             }
@@ -234,10 +234,10 @@ public final class GameRenderer {
 
                 // Edge flags are checked per cell: 1 is the top side, 8 the left side and 4 the
                 // bottom side. Each cell spans x * 10 .. x * 10 + 9.
-                if (gameCanvas.hasEdge(x, y, (byte) 8)) {
+                if (gameCanvas.hasEdge(x, y, 8)) {
                     g.drawLine(0 + x * 10, 0 + y * 10, 0 + x * 10, 9 + y * 10);
                 }
-                if (gameCanvas.hasEdge(x, y, (byte) 4)) {
+                if (gameCanvas.hasEdge(x, y, 4)) {
                     g.drawLine(0 + x * 10, 9 + y * 10, 9 + x * 10, 9 + y * 10);
                 }
             }
@@ -292,7 +292,7 @@ public final class GameRenderer {
 
 
     /**
-     * drawMode 0 draws the live board. Modes 1 and 2 show images[3 - 1] or images[3] in the same
+     * drawMode 0 draws the live board. Modes 1 and 2 show images[2] or images[3] in the same
      * 120x120 area at (4,20); load(2, 1) loads both of these.
      */
     public final void paintGame(Graphics g) {
@@ -730,24 +730,20 @@ public final class GameRenderer {
     private void drawTiles(Graphics g, int screenWidth, int screenHeight) {
         int maxX = screenWidth / 10;
         int maxY = screenHeight / 10;
-        
-
-        int d1 = 0;
-        int d2 = 0;
 
         g.setClip(0, 0, 10, 10);
         if (images[7]==null) System.out.println("el RES_PNG_TILE es null!!!!");
         // This block at x = -30 sits under cell (0,0). The row and column loops below later paint
         // over that same cell.
-        g.drawImage(images[7], -30, d2, 20);
+        g.drawImage(images[7], -30, 0, 20);
 
         for (int i = 0; i < maxX; i++) {
             g.setClip(i * 10, 0, 10, 10);
-            g.drawImage(images[7], (i - 1) * 10, d2, 20);
+            g.drawImage(images[7], (i - 1) * 10, 0, 20);
         }
         for (int i = 0; i < maxY; i++) {
             g.setClip(0, i * 10, 10, 10);
-            g.drawImage(images[7], d1, i * 10, 20);
+            g.drawImage(images[7], 0, i * 10, 20);
         }
         // Starts at 1 so the first row and column keep their edge blocks. For example, 120 / 10
         // gives 12 columns, of which 11 are inner.
