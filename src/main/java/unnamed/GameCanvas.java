@@ -20,7 +20,7 @@ import com.raldania.CirculateVR.GameMIDlet;
  */
 public final class GameCanvas extends Canvas {
 
-    static final int LOADING = 0, INTRO = 1, TITLE = 2, MAIN_MENU = 3, HELP = 4, CREDITS = 5,
+    public static final int LOADING = 0, INTRO = 1, TITLE = 2, MAIN_MENU = 3, HELP = 4, CREDITS = 5,
             RESULT = 6, WORLD_CLEAR = 7, WIN = 8, END = 9, ERROR = 10, PLAY = 23, GAME_MENU = 29;
     static final String STORE = "CirculateVR";
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;

@@ -40,13 +40,13 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		if (gameCanvas != null)
 		{
-			// State 23 becomes 29 on pause, and both pick the same menu form below.
-			if (gameCanvas.gameState == 23)
-				gameCanvas.gameState = 29;
+			// Play becomes the game menu on pause, and both pick the same menu form below.
+			if (gameCanvas.gameState == GameCanvas.PLAY)
+				gameCanvas.gameState = GameCanvas.GAME_MENU;
 			if(gameCanvas.soundManager.isPlaying(gameCanvas.soundManager.currentSound))
                             gameCanvas.soundManager.stop(gameCanvas.soundManager.currentSound);
 			gameCanvas.active = false;
-			if (gameCanvas.gameState == 23 || gameCanvas.gameState == 29)
+			if (gameCanvas.gameState == GameCanvas.PLAY || gameCanvas.gameState == GameCanvas.GAME_MENU)
 				gameCanvas.menu.show(0, 2, gameCanvas.texts[9]);
 			else
 			if (gameCanvas.menu != null)
