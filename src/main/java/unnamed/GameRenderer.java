@@ -36,7 +36,7 @@ public final class GameRenderer {
      * idx must lie inside the target array, because the null check indexes it before the switch.
      */
     public final void load(byte idx, byte type) {
-        String[] f = null;
+        String[] items = null;
         switch (type) {
             case 0:
                 if (sprites[idx] != null) idx = -1;
@@ -115,7 +115,7 @@ public final class GameRenderer {
             case 3:
                 switch (idx) {
                     case 0: {
-                        f = new String[]{
+                        items = new String[]{
                                 gameCanvas.texts[4],
                                 gameCanvas.texts[13],
                                 gameCanvas.texts[88],
@@ -123,7 +123,7 @@ public final class GameRenderer {
                         break;
                     }
                     case 1: {
-                        f = new String[]{
+                        items = new String[]{
                                 gameCanvas.texts[31],
                                 gameCanvas.texts[0],
                                 gameCanvas.texts[16],
@@ -131,7 +131,7 @@ public final class GameRenderer {
                         break;
                     }
                 }
-                gameCanvas.menu.items[idx] = f;
+                gameCanvas.menu.items[idx] = items;
                 break;
         }
     }
